@@ -102,6 +102,7 @@ public class JDBCLockManagerImpl implements LockManager {
         PreparedStatement pstmtUpdate = null;
         try {
             conn = getConnection();
+            conn.setAutoCommit(false);
 
             /* select ... for updateでselect対象の行をロックする */
             pstmtSelect = conn.prepareStatement(
@@ -171,6 +172,7 @@ public class JDBCLockManagerImpl implements LockManager {
                     throw ex;
                 }
             }
+            conn.commit();
         } catch (SQLException ex) {
             // SQL failures reach callers only as an unchecked RuntimeException with the
             // SQLException as cause.

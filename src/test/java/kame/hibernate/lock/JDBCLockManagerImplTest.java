@@ -2,6 +2,7 @@ package kame.hibernate.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +73,28 @@ public class JDBCLockManagerImplTest {
 
         // an entity id longer than its column
         assertFalse(manager.tryLock(CLASS_NAME, new String(new char[256]).replace('\0', 'x'), "alice"));
+    }
+
+    @Test
+    public void onlyOneOwnerTakesOverAnExpiredLockAtOnce() throws Exception {
+        ExecutorService executor = Executors.newFixedThreadPool(2);
+        try {
+            for (int i = 0; i < 200; i++) {
+                String id = String.valueOf(i);
+                assertTrue(expiredManager.tryLock(CLASS_NAME, id, "carol"));
+                CyclicBarrier barrier = new CyclicBarrier(2);
+                List<Future<Boolean>> results = new ArrayList<>();
+                for (String owner : new String[] { "alice", "bob" }) {
+                    results.add(executor.submit(() -> {
+                        barrier.await();
+                        return manager.tryLock(CLASS_NAME, id, owner);
+                    }));
+                }
+                assertNotEquals(results.get(0).get(), results.get(1).get());
+            }
+        } finally {
+            executor.shutdownNow();
+        }
     }
 
     @Test
