@@ -44,8 +44,8 @@ public class Article {
         return content;
     }
 
-    public void setContent(String cotntent) {
-        this.content = cotntent;
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public Date getCreatedDate() {
