@@ -159,12 +159,12 @@ public class JDBCLockManagerImpl implements LockManager {
                 } catch (SQLException ex) {
                     String sqlState = ex.getSQLState();
                     if (sqlState != null && sqlState.length() >= 2) {
-                        String errorCode = sqlState.substring(0, 2);
+                        String sqlStateClass = sqlState.substring(0, 2);
                         // SQLSTATE class 22 (data exception) or 23 (integrity constraint
                         // violation), such as another caller inserting the same key first, means
                         // the lock was not taken and gives false. Any other state is rethrown and
                         // wrapped below.
-                        if (errorCode.equals("22") || errorCode.equals("23")) {
+                        if (sqlStateClass.equals("22") || sqlStateClass.equals("23")) {
                             /*すでに登録済みの場合は失敗*/
                             return false;
                         }
